@@ -1,0 +1,82 @@
+package com.alviren.symmetryblue2.bleauth.events;
+
+import com.alviren.symmetryblue2.bleauth.BleUtils;
+
+import java.util.List;
+
+/**
+ * Represents a discrete BLE command frame exchanged with a connected device.
+ * @property kind       Byte indicating the command type
+ * @property sequence   Byte sequence number
+ * @property value      Payload bytes
+ */
+public final class Frame {
+    public final static FrameParser companion = new FrameParser(null);
+
+    private final byte kind;
+    public final byte getKind() { return kind; }
+    private byte sequence;
+    private byte[] payload;
+    private static final int headerSize = 2;
+
+    /**
+     * Parses a Frame object from an incoming byte array.
+     */
+    public final static class FrameParser {
+            private FrameParser() { }
+
+            /**
+             * The marker argument is ignored; this constructor only gives outside code a way to
+             * reach the private one.
+             */
+            public FrameParser(a.d.b.b marker) {
+                    this();
+            }
+
+            /**
+             * Parses a byte array into a Frame object.
+             *
+             * @param bytes Byte array to parse
+             */
+            public final Frame parse(byte[] bytes ) {
+
+                    List<Byte> L = a.a.a_2.d(bytes);
+                    // The first two entries become kind and sequence, in that order, so input
+                    // needs at least two bytes; the rest is the payload.
+                    byte kind = L.remove(0);
+                    byte seq = L.remove(0);
+                    byte[] remaining = a.a.f.a(L);
+                    return new Frame(kind, seq, remaining);
+            }
+    }
+
+    public Frame(byte kind, byte sequence, byte[] value) {
+        this.kind = kind;
+        this.sequence= sequence;
+        this.payload = value;
+    }
+
+
+    /**
+     * Generates an outgoing byte array from an outgoing Frame object.
+     */
+    public final byte[] toBytes() {
+        byte[] headerArray = new byte[2];
+        headerArray[0] = kind;
+        headerArray[1] = sequence;
+        return a.a.a_2.a(headerArray, payload);
+    }
+
+    /**
+     * Advances the sequence by two and appends a CRC16 checksum of the payload.
+     */
+    public final void advanceAndEncrypt() {
+        // Sequence is a byte, so the sum goes back through intToFirstByte.
+        sequence = BleUtils.intToFirstByte((sequence + 2));
+        // Each call extends the payload. A second call therefore checksums the earlier checksum
+        // bytes too, and advances the sequence by four in total.
+        byte[] crcBytes = BleUtils.intToShortBytes(Crc16.computeCrc(payload, 25443));
+        payload = a.a.a_2.a(payload, a.a.f.a(a.a.a_2.a(crcBytes)));
+    }
+
+}

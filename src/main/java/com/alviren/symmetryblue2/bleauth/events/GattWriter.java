@@ -1,0 +1,92 @@
+package com.alviren.symmetryblue2.bleauth.events;
+
+import com.alviren.symmetryblue2.bleauth.BleUtils;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/*
+Writes packets to GATT characteristics and posts a timeout event when no notification
+arrives in time.
+ */
+public final class GattWriter {
+
+    public static GattWriter instance = null;
+    private static long timeoutMs;
+
+    private static Pair<String, byte[]> pendingWrite;
+    private static Timer timer;
+
+    static {
+        timeoutMs = 4000;
+        new GattWriter();
+    }
+
+    private GattWriter() {
+        instance = this;
+        timeoutMs = 4000;
+        timer = new Timer("notificationTimeout", true);
+    }
+
+    private void scheduleTimeout() {
+        timer = new Timer("notificationTimeout", true);
+        timer.schedule(new TimeoutTask(), timeoutMs);
+    }
+
+    public final Pair<String, byte[]> getPendingWrite() {
+        return pendingWrite;
+    }
+
+
+    public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
+        timer.cancel();
+        timer.purge();
+        EventBus.getDefault().post(new BtGattEvent(GattEventType.CHAR_CHANGE, false, characteristic));
+    }
+
+    public void writePacket(String chrcUuid, byte[] packet) {
+        pendingWrite = new Pair<>(chrcUuid, packet);
+
+        Object chrc = BluetoothState.instance.getCharacteristics().get(chrcUuid);
+        if (chrc == null) {
+            Intrinsics.throwNpe();
+        }
+
+        ((BluetoothGattCharacteristic)chrc).setValue(packet);
+        BluetoothGatt gatt = BluetoothState.instance.getGatt();
+        if (gatt == null) {
+            Intrinsics.throwNpe();
+        }
+
+        gatt.writeCharacteristic((BluetoothGattCharacteristic)BluetoothState.instance.getCharacteristics().get(chrcUuid));
+        scheduleTimeout();
+    }
+
+    public void cancelTimeout() {
+        timer.cancel();
+        timer.purge();
+    }
+
+    public static final class TimeoutTask extends TimerTask {
+        @Override
+        public void run() {
+            BleUtils.logDebug("NOTIFICATION TIMEOUT");
+            instance.getPendingWrite();
+            Pair<String, byte[]> write = instance.getPendingWrite();
+            if (write == null) {
+                Intrinsics.throwNpe();
+            }
+            EventBus.getDefault().post(new BtGattEvent(GattEventType.CHAR_CHANGE, true, BluetoothState.instance.getCharacteristics().get(write.getFirst())));
+        }
+
+
+    }
+}
