@@ -46,7 +46,7 @@ public final class BleUtils {
     public static final byte[] intToBytes(int value) {
         ByteBuffer buffer = ByteBuffer.allocate(intByteLength);
         buffer.putInt(value);
-        return a.a.a_2.b(buffer.array());
+        return kotlin.collections.ArraysKt.reversedArray(buffer.array());
     }
     public static final byte[] intToShortBytes(int value) {
         byte[] bytes = intToBytes(value);

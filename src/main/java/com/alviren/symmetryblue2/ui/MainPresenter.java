@@ -156,11 +156,11 @@ public class MainPresenter implements BasePresenter {
     public void attachView(BaseView view){
         this.activity = (MainActivity) view;
         boolean firstOpen = false;
-        if(FirstOpenChecker.instance.isFirstOpen(activity.getBaseContext())){
+        if(FirstOpenChecker.instance.checkAndMarkFirstOpen(activity.getBaseContext())){
             InstructionsDialog.show(activity);
             firstOpen = true;
         }
-        DeviceIdProvider.TransactionStore.prepare(activity.getBaseContext(), firstOpen);
+        DeviceIdProvider.instance.getOrCreateDeviceId(activity.getBaseContext(), firstOpen);
         LocationPermission.instance.requestCoarseLocation(activity);
         // Runs even while the permission prompt is open. The later call after a grant is absorbed
         // by the running check.

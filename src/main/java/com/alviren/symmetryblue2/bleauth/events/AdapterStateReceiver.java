@@ -37,11 +37,11 @@ public final class AdapterStateReceiver extends BroadcastReceiver {
                 // BluetoothState is updated before the event is created, so anything handling a
                 // true event finds the adapter already set up.
                 BluetoothState.instance.initAdapter(context);
-                org.greenrobot.eventbus.c.a().c(new BtAdapterEvent(true));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new BtAdapterEvent(true));
             } else if (state != null && state == BluetoothAdapter.STATE_OFF) {
                 // References are cleared before the false event is created, for the same reason.
                 BluetoothState.instance.clearReferences();
-                org.greenrobot.eventbus.c.a().c(new BtAdapterEvent(false));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new BtAdapterEvent(false));
             }
         }
     }

@@ -11,8 +11,8 @@ import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.os.Build
 import android.os.ParcelUuid
-import com.alviren.symmetryblue2.bleauth.logDebug
-import com.alviren.symmetryblue2.bleauth.toHex
+import com.alviren.symmetryblue2.bleauth.BleUtils.logDebug
+import com.alviren.symmetryblue2.bleauth.BleUtils.toHex
 import com.alviren.symmetryblue2.bleauth.transaction.BleTransceiver
 import com.alviren.symmetryblue2.bleauth.transaction.DeviceCooldown
 import com.alviren.symmetryblue2.bleauth.transaction.DeviceIdProvider
@@ -67,7 +67,7 @@ object BleController {
     private var activeFilters = readerFilters
 
     //store the uuid of the characteristic we actually used
-    private var characteristicUuid = BleUuids.notifyCharUuid
+    private var characteristicUuid = BleUuids.getNotifyCharUuid()
 
     //selected transaction handler
     private var transactionHandler: Transceiver = ReaderTransaction
@@ -78,7 +78,7 @@ object BleController {
         // startScan matches if any filter does.
         return ScanFilter.Builder()
                 .setDeviceName(deviceName)
-                .setServiceUuid(ParcelUuid.fromString(BleUuids.serviceUuid))
+                .setServiceUuid(ParcelUuid.fromString(BleUuids.getServiceUuid()))
                 .build()
     }
 
@@ -103,7 +103,7 @@ object BleController {
             BluetoothState.gatt = BluetoothState.device!!.connectGatt(
                     context!!,
                     false,
-                    GattCallbackHandler)
+                    GattCallbackHandler.instance)
         }
     }
 
@@ -112,7 +112,7 @@ object BleController {
      * follows and no transaction starts.
      */
     private fun enableNotifications(gatt: BluetoothGatt) {
-        gatt.getService(UUID.fromString(BleUuids.serviceUuid))?.let {
+        gatt.getService(UUID.fromString(BleUuids.getServiceUuid()))?.let {
 
             // attempt to find the correct characteristic based on mode and device model
             findCharacteristic(it)?.let { characteristic ->
@@ -124,7 +124,7 @@ object BleController {
                 characteristic.writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
 
                 // use the gatt callback handler to handle notifications
-                GattCallbackHandler.enableNotifications(characteristic, gatt)
+                GattCallbackHandler.instance.enableNotifications(characteristic, gatt)
             }
         }
     }
@@ -134,16 +134,16 @@ object BleController {
         // always uses the write one. characteristicUuid records the choice for selectTransaction
         // and onDescriptorWritten.
         var characteristic = if (mode == Role.READER) {
-            service.getCharacteristic(UUID.fromString(BleUuids.notifyCharUuid))
+            service.getCharacteristic(UUID.fromString(BleUuids.getNotifyCharUuid()))
         } else null
 
         if (characteristic != null) {
-            characteristicUuid = BleUuids.notifyCharUuid
+            characteristicUuid = BleUuids.getNotifyCharUuid()
         } else {
             // When neither exists this returns null, but characteristicUuid is still set to
             // writeCharUuid.
-            characteristic = service.getCharacteristic(UUID.fromString(BleUuids.writeCharUuid))
-            characteristicUuid = BleUuids.writeCharUuid
+            characteristic = service.getCharacteristic(UUID.fromString(BleUuids.getWriteCharUuid()))
+            characteristicUuid = BleUuids.getWriteCharUuid()
         }
         return characteristic
     }
@@ -155,12 +155,12 @@ object BleController {
         // The handler is switched before receive below, so this same notification is processed by
         // BleTransceiver.
         when (characteristic.value[0]) {
-            CommandCodes.typeTag -> {
+            CommandCodes.instance.typeTag -> {
                 //new session so we create a model
-                transactionHandler = BleTransceiver
+                transactionHandler = BleTransceiver.instance
 
                 //send over our deviceId
-                transactionHandler.send(DeviceIdProvider.deviceIdBytes)
+                transactionHandler.send(DeviceIdProvider.instance.deviceIdBytes)
             }
         }
 
@@ -168,9 +168,9 @@ object BleController {
         // resumes scanning.
         transactionHandler.receive(characteristic.value)?.let {
             logDebug("WRITE: ${toHex(it)}")
-            GattWriter.writePacket(characteristicUuid, it)
+            GattWriter.instance.writePacket(characteristicUuid, it)
         } ?: run {
-            GattWriter.cancelTimeout()
+            GattWriter.instance.cancelTimeout()
             BluetoothState.gatt!!.disconnect()
         }
     }
@@ -187,25 +187,25 @@ object BleController {
                 // The notify characteristic means reader auth with an encrypted Frame. The write
                 // characteristic in READER mode falls back to sending the raw device ID, as
                 // ENROLLER does.
-                if (characteristicUuid == BleUuids.notifyCharUuid) {
+                if (characteristicUuid == BleUuids.getNotifyCharUuid()) {
                     //use reader auth
                     //create our initial frame for this transaction (encrypted)
-                    val f = Frame(CommandCodes.typeTag, 0x04, DeviceIdProvider.deviceIdBytes)
+                    val f = Frame(CommandCodes.instance.typeTag, 0x04, DeviceIdProvider.instance.deviceIdBytes)
                     f.advanceAndEncrypt()
                     f.toBytes()
                 } else {
                     //use enroller auth
-                    DeviceIdProvider.deviceIdBytes
+                    DeviceIdProvider.instance.deviceIdBytes
                 }
             }
-            Role.ENROLLER -> DeviceIdProvider.deviceIdBytes
+            Role.ENROLLER -> DeviceIdProvider.instance.deviceIdBytes
             else -> byteArrayOf()
         }
 
         // When send returns null nothing is written.
         transactionHandler.send(bytesToSend)?.let {
             logDebug("WRITE: ${toHex(it)}")
-            GattWriter.writePacket(characteristicUuid, it)
+            GattWriter.instance.writePacket(characteristicUuid, it)
         }
     }
 
@@ -248,14 +248,14 @@ object BleController {
     private fun selectTransaction() {
         when (mode) {
             Role.READER -> {
-                if (characteristicUuid == BleUuids.notifyCharUuid) {
+                if (characteristicUuid == BleUuids.getNotifyCharUuid()) {
                     transactionHandler = ReaderTransaction
-                } else if (characteristicUuid == BleUuids.writeCharUuid) {
+                } else if (characteristicUuid == BleUuids.getWriteCharUuid()) {
                     //use enroller auth
                     transactionHandler = EnrollerTransaction
                 }
             }
-            Role.ENROLLER -> transactionHandler = BleTransceiver
+            Role.ENROLLER -> transactionHandler = BleTransceiver.instance
             else -> {
                 // do nothing
             }
@@ -314,7 +314,7 @@ object BleController {
         EventBus.getDefault().register(this)
 
         //load our cached threshold
-        RssiThreshold.loadThreshold(context)
+        RssiThreshold.instance.loadThreshold(context)
 
         //setup the bluetooth state object
         BluetoothState.start(context)
@@ -350,13 +350,13 @@ object BleController {
         stopScan()
 
         //clear scan cache results
-        ScanCache.results.clear()
+        ScanCache.instance.results.clear()
 
         //release the bluetooth state resources
         BluetoothState.release(context)
 
         //write the threshold to the cache
-        RssiThreshold.saveThreshold(context)
+        RssiThreshold.instance.saveThreshold(context)
 
         //reset mode
         mode = Role.READER
@@ -371,8 +371,8 @@ object BleController {
         if (!scanning && BluetoothState.adapter!!.isEnabled) {
             logDebug("START FINDING")
             scanning = true
-            BluetoothState.scanner!!.startScan(activeFilters, scanSettings, ScanCallbackRelay)
-            ScanCache.startTimer()
+            BluetoothState.scanner!!.startScan(activeFilters, scanSettings, ScanCallbackRelay.instance)
+            ScanCache.instance.startTimer()
         }
     }
 
@@ -383,8 +383,8 @@ object BleController {
     fun stopScan() {
         logDebug("STOP FINDING")
         scanning = false
-        ScanCache.stopTimer()
-        BluetoothState.scanner?.stopScan(ScanCallbackRelay)
+        ScanCache.instance.stopTimer()
+        BluetoothState.scanner?.stopScan(ScanCallbackRelay.instance)
     }
 
     /*
@@ -397,7 +397,7 @@ object BleController {
         when {
         //the adapter is on
             event.isAdapterOn -> {
-                BtStateTracker.setReadiness(PermissionType.ADAPTER, true)
+                BtStateTracker.instance.setReadiness(PermissionType.ADAPTER, true)
             }
 
         //the adapter is off
@@ -405,7 +405,7 @@ object BleController {
                 // An off event after onError's disable is the recovery path. After 300 ms a fresh
                 // adapter and scanner are fetched and the adapter is re-enabled. Any other off
                 // event is a user stop.
-                BtStateTracker.setReadiness(PermissionType.ADAPTER, false)
+                BtStateTracker.instance.setReadiness(PermissionType.ADAPTER, false)
 
                 //handle adapter restarting
                 if (adapterRestarting) {
@@ -427,7 +427,7 @@ object BleController {
     @Subscribe
     fun onBtGattEvent(event: BtGattEvent) {
         //handle any errors
-        if (!event.hasErrors) {
+        if (!event.hasErrors()) {
             // Any event with errors goes to onError whatever its type.
             when (event.type) {
                 GattEventType.CONNECTED -> {
@@ -473,14 +473,14 @@ object BleController {
             event.closestResult?.let {
                 logDebug("CLOSEST DEVICE: ${it.rssi}")
                 // A device in cooldown is never connected; RUNNING is posted instead.
-                if (!DeviceCooldown.isCoolingDown(it.device)) {
+                if (!DeviceCooldown.instance.isCoolingDown(it.device)) {
                     logDebug("NOT ANTI PASSBACK")
                     //if it is above the threshold, we want to connect to it
-                    if (RssiThreshold.isAboveThreshold(it.rssi)) {
+                    if (RssiThreshold.instance.isAboveThreshold(it.rssi)) {
 
                         //if we are acting as a reader, raise threshold so we don't reconnect to the same reader if
                         //we successfully received notifications
-                        if (mode == Role.READER) RssiThreshold.raiseThreshold(it.rssi)
+                        if (mode == Role.READER) RssiThreshold.instance.raiseThreshold(it.rssi)
                         // In READER mode the threshold was just raised to this RSSI. connect stops
                         // scanning first and does nothing if a connection is already in progress.
                         connect(it.device)
@@ -510,7 +510,7 @@ object BleController {
         //protect against stupid magic number api values
         if (result.rssi < 0) {
             // Only negative RSSI values are cached; zero or positive readings are dropped.
-            ScanCache.addResult(result)
+            ScanCache.instance.addResult(result)
             logDebug("RESULT: ${result.device.name} ${result.rssi}")
         }
     }

@@ -15,6 +15,7 @@ import android.content.Context
  */
 @SuppressLint("MissingPermission", "StaticFieldLeak")
 object BluetoothState {
+    @JvmField val instance = this
     var adapter: BluetoothAdapter? = null
     private set
     get() = field
@@ -27,7 +28,7 @@ object BluetoothState {
 
     fun start(context: Context) {
         //register a receiver for adapter events
-        AdapterStateReceiver.register(context)
+        AdapterStateReceiver.instance.register(context)
 
         //initialize the adapter
         initAdapter(context)
@@ -44,7 +45,7 @@ object BluetoothState {
     fun release(context: Context) {
         clearReferences()
         //unregister the adapter broadcast receiver
-        context.unregisterReceiver(AdapterStateReceiver)
+        context.unregisterReceiver(AdapterStateReceiver.instance)
     }
 
     /**

@@ -25,7 +25,7 @@ public final class BtGattEvent {
      * Bit 4 of mask replaces data with null, and marker is ignored: mask 4 gives null data, while
      * mask 0 keeps it.
      */
-    public BtGattEvent(GattEventType type, boolean errors, Object data, int mask, a.d.b.b marker) {
+    public BtGattEvent(GattEventType type, boolean errors, Object data, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this(type, errors, (mask & 4) != 0 ? null : data);
     }
 

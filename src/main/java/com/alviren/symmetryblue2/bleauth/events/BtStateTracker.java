@@ -41,7 +41,7 @@ public final class BtStateTracker {
 
         // A LatchEvent is built on every call, even when the value did not change, and it carries
         // the combined readiness rather than the single flag.
-        org.greenrobot.eventbus.c.a().c(new LatchEvent(isReady()));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new LatchEvent(isReady()));
     }
 
     /**

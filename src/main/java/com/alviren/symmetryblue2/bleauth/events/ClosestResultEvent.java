@@ -17,7 +17,7 @@ public final class ClosestResultEvent {
     /**
      * Bit 1 of mask forces a null result; marker is ignored.
      */
-    public ClosestResultEvent(ScanResult result, int mask, a.d.b.b marker) {
+    public ClosestResultEvent(ScanResult result, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? (ScanResult) null : result);
     }
 

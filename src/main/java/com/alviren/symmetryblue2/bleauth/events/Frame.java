@@ -29,7 +29,7 @@ public final class Frame {
              * The marker argument is ignored; this constructor only gives outside code a way to
              * reach the private one.
              */
-            public FrameParser(a.d.b.b marker) {
+            public FrameParser(kotlin.jvm.internal.DefaultConstructorMarker marker) {
                     this();
             }
 
@@ -40,12 +40,12 @@ public final class Frame {
              */
             public final Frame parse(byte[] bytes ) {
 
-                    List<Byte> L = a.a.a_2.d(bytes);
+                    List<Byte> L = kotlin.collections.ArraysKt.toMutableList(bytes);
                     // The first two entries become kind and sequence, in that order, so input
                     // needs at least two bytes; the rest is the payload.
                     byte kind = L.remove(0);
                     byte seq = L.remove(0);
-                    byte[] remaining = a.a.f.a(L);
+                    byte[] remaining = kotlin.collections.CollectionsKt.toByteArray(L);
                     return new Frame(kind, seq, remaining);
             }
     }
@@ -64,7 +64,7 @@ public final class Frame {
         byte[] headerArray = new byte[2];
         headerArray[0] = kind;
         headerArray[1] = sequence;
-        return a.a.a_2.a(headerArray, payload);
+        return kotlin.collections.ArraysKt.plus(headerArray, payload);
     }
 
     /**
@@ -76,7 +76,7 @@ public final class Frame {
         // Each call extends the payload. A second call therefore checksums the earlier checksum
         // bytes too, and advances the sequence by four in total.
         byte[] crcBytes = BleUtils.intToShortBytes(Crc16.computeCrc(payload, 25443));
-        payload = a.a.a_2.a(payload, a.a.f.a(a.a.a_2.a(crcBytes)));
+        payload = kotlin.collections.ArraysKt.plus(payload, kotlin.collections.CollectionsKt.toByteArray(kotlin.collections.ArraysKt.reversed(crcBytes)));
     }
 
 }

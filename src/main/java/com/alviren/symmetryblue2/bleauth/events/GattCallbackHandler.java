@@ -51,12 +51,12 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
         switch (newState) {
             case BluetoothProfile.STATE_DISCONNECTED: {
                 // Mask 4 forces the event's data to null.
-                org.greenrobot.eventbus.c.a().c(new BtGattEvent(GattEventType.DISCONNECTED, status != BluetoothGatt.GATT_SUCCESS, null, 4, null));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new BtGattEvent(GattEventType.DISCONNECTED, status != BluetoothGatt.GATT_SUCCESS, null, 4, null));
                 break;
             }
 
             case BluetoothProfile.STATE_CONNECTED: {
-                org.greenrobot.eventbus.c.a().c(new BtGattEvent(GattEventType.CONNECTED, status != BluetoothGatt.GATT_SUCCESS, null, 4, null));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new BtGattEvent(GattEventType.CONNECTED, status != BluetoothGatt.GATT_SUCCESS, null, 4, null));
                 break;
             }
         }
@@ -66,7 +66,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         super.onDescriptorWrite(gatt, descriptor, status);
-        org.greenrobot.eventbus.c.a().c(new BtGattEvent(GattEventType.DESC_WRITE, status != BluetoothGatt.GATT_SUCCESS, null, 4, null));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new BtGattEvent(GattEventType.DESC_WRITE, status != BluetoothGatt.GATT_SUCCESS, null, 4, null));
 
     }
 
@@ -76,7 +76,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
         super.onMtuChanged(gatt, mtu, status);
         // data carries the new MTU as a boxed Integer.
-        org.greenrobot.eventbus.c.a().c(new BtGattEvent(GattEventType.MTU, status != BluetoothGatt.GATT_SUCCESS, mtu));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new BtGattEvent(GattEventType.MTU, status != BluetoothGatt.GATT_SUCCESS, mtu));
     }
 
     @Override
@@ -90,6 +90,6 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         super.onServicesDiscovered(gatt, status);
         // data is the BluetoothGatt itself, so handlers can read the discovered services from it.
-        org.greenrobot.eventbus.c.a().c(new BtGattEvent(GattEventType.SVC_DISC, status != BluetoothGatt.GATT_SUCCESS, gatt));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new BtGattEvent(GattEventType.SVC_DISC, status != BluetoothGatt.GATT_SUCCESS, gatt));
     }
 }

@@ -41,6 +41,10 @@ public final class GattWriter {
         timer.schedule(new TimeoutTask(), timeoutMs);
     }
 
+    public final long getTimeoutMs() {
+        return timeoutMs;
+    }
+
     public final Pair<String, byte[]> getPendingWrite() {
         return pendingWrite;
     }

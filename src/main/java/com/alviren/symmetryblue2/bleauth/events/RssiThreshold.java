@@ -32,13 +32,13 @@ public final class RssiThreshold {
     }
 
 
-    public final void setThresold(int newValue) {
+    public final void setThreshold(int newValue) {
 
        threshold = newValue;
     }
 
     public final void loadThreshold(Context context) {
-        String res = PrefsStore.instance.getString2(context, prefKey);
+        String res = PrefsStore.instance.getString(context, prefKey);
         threshold = res != null ? Integer.parseInt(res) : defaultThreshold;
     }
 

@@ -1,6 +1,6 @@
 package com.alviren.symmetryblue2.bleauth.events;
 
-import a.b_2;
+import kotlin.Pair;
 
 import android.bluetooth.le.ScanResult;
 
@@ -26,11 +26,11 @@ public final class ScanCache {
      * Keyed by device address, so a newer result for the same device replaces the older one along
      * with its timestamp.
      */
-    private static ConcurrentHashMap<String, b_2<ScanResult, Long>> results = new ConcurrentHashMap<>();
+    private static ConcurrentHashMap<String, Pair<ScanResult, Long>> results = new ConcurrentHashMap<>();
     /**
      * Returns the live map, so callers see and change the cache itself.
      */
-    public final ConcurrentHashMap<String, b_2<ScanResult, Long>> getResults() { return results; }
+    public final ConcurrentHashMap<String, Pair<ScanResult, Long>> getResults() { return results; }
 
     /**
      * Adds a ScanResult to the ScanCache singleton.
@@ -39,7 +39,7 @@ public final class ScanCache {
      */
     public final void addResult(ScanResult result) {
         String device = result.getDevice().getAddress();
-        results.put(device, new b_2<>(result, System.currentTimeMillis()));
+        results.put(device, new Pair<>(result, System.currentTimeMillis()));
     }
 
     /**
@@ -52,7 +52,7 @@ public final class ScanCache {
      */
     public final void startTimer() {
         long period = scanPeriodMillis;
-            Timer timer = a.b.a_2.a((String) null, false);
+            Timer timer = new Timer(false);
             TimerTask task = (TimerTask) (new ScanTickTask());
             // The first tick runs at once, then one every 300 ms. Fixed-rate scheduling runs late
             // ticks back to back to catch up.
@@ -93,7 +93,7 @@ public final class ScanCache {
         for (String key : results.keySet()) {
             // An entry seen at 5000 ms survives a purge at 6000 and goes at the next tick, so
             // entries can linger up to about 1300 ms.
-            if (((Number) ((b_2) results.get(key)).b()).longValue() + entryTtlMillis < nowTimestamp) {
+            if (((Number) ((Pair) results.get(key)).getSecond()).longValue() + entryTtlMillis < nowTimestamp) {
                 results.remove(key);
             }
         }
@@ -117,7 +117,7 @@ public final class ScanCache {
         ScanResult closest = (ScanResult) null;
 
         for (String key : results.keySet()) {
-            ScanResult current = (ScanResult) ((b_2) results.get(key)).a();
+            ScanResult current = (ScanResult) ((Pair) results.get(key)).getFirst();
             // Higher RSSI wins, for example -40 over -70, and on a tie the entry found first
             // stays. An empty cache leaves closest null, and the event is still built on each
             // tick.
@@ -126,6 +126,6 @@ public final class ScanCache {
             }
         }
 
-        org.greenrobot.eventbus.c.a().c(new ClosestResultEvent(closest));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new ClosestResultEvent(closest));
     }
 }

@@ -17,6 +17,6 @@ public final class ScanCallbackRelay extends ScanCallback {
 
         // The raw ScanResult is passed on unwrapped; batch results and scan failures are not
         // overridden here.
-        org.greenrobot.eventbus.c.a().c(result);
+        org.greenrobot.eventbus.EventBus.getDefault().post(result);
     }
 }

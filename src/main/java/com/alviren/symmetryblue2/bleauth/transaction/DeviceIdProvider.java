@@ -111,7 +111,7 @@ public final class DeviceIdProvider {
         PrefsStore prefs = PrefsStore.instance;
         String key = prefKey;
         String storeKey;
-        String id = prefs.getString2(context, key);
+        String id = prefs.getString(context, key);
         deviceId = id;
         if(deviceId == null) {
             if(useLegacyMethod) {

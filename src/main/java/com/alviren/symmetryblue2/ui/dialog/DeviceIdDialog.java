@@ -11,7 +11,7 @@ public class DeviceIdDialog {
         // Shows the device id from the transaction store as a decimal number.
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.device_id)
-                .setMessage(Long.toString(DeviceIdProvider.TransactionStore.getDeviceId()))
+                .setMessage(Long.toString(DeviceIdProvider.instance.getDeviceIdLong()))
                 .setPositiveButton(R.string.button_close, null)
                 .show();
     }

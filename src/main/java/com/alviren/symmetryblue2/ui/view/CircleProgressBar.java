@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
-import com.alviren.symmetryblue2.Styles;
+import com.alviren.symmetryblue2.R;
 
 /**
  * Draws a progress arc clockwise from twelve o'clock inside a square sized to the smaller measured
@@ -34,7 +34,7 @@ public class CircleProgressBar extends View {
     private void init(Context context, AttributeSet attributeSet) {
         bounds = new RectF();
         TypedArray a = context.getTheme()
-                .obtainStyledAttributes(attributeSet, Styles.Styleable.CircleProgressBar, 0, 0);
+                .obtainStyledAttributes(attributeSet, R.styleable.CircleProgressBar, 0, 0);
 
         // Indices into the CircleProgressBar styleable attributes
         try {
