@@ -49,8 +49,6 @@ public class AppLauncher {
             }
         }
         host.run(10000);
-        activity.finish();
-        host.main.pause().stop().destroy();
-        host.step();
+        host.close();
     }
 }

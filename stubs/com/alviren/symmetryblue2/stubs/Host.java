@@ -67,15 +67,27 @@ public final class Host {
     public MainActivity launch(boolean adapterOn) {
         // Frames run as the clock moves with real time, so animations take their real length.
         ShadowChoreographer.setPaused(true);
-        shadowOf(adapter()).setEnabled(adapterOn);
+        shadowOf(adapter()).setState(adapterOn ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF);
         main = Robolectric.buildActivity(MainActivity.class).setup();
         step();
         return main.get();
     }
 
-    /** Runs what is due on the main looper, then does the host's part of what the app asked for. */
+    /** Moves the main looper on by one frame, then does the host's part of what the app asked for. */
     public void step() {
-        shadowOf(Looper.getMainLooper()).idle();
+        step(ShadowChoreographer.getFrameDelay());
+    }
+
+    private void step(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        if (enroll != null && enroll.get().isFinishing()) {
+            enroll.pause();
+            main.restart();
+            shadowOf(main.get()).receiveResult(enrollIntent, shadowOf(enroll.get()).getResultCode(), null);
+            main.resume();
+            enroll.stop().destroy();
+            enroll = null;
+        }
         Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
         if (stopped != null && service != null) {
             service.destroy();
@@ -94,23 +106,17 @@ public final class Host {
             if (grantPermission) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
             main.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
-        ShadowActivity.IntentForResult forResult = shadowMain.getNextStartedActivityForResult();
-        if (forResult != null && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(forResult.intent.getAction())) {
-            adapter().enable();
-            shadowMain.receiveResult(forResult.intent, Activity.RESULT_OK, null);
-        } else if (forResult != null && forResult.intent.getComponent() != null
-                && forResult.intent.getComponent().getClassName().equals(EnrollActivity.class.getName())) {
-            enrollIntent = forResult.intent;
-            main.pause().stop();
-            enroll = Robolectric.buildActivity(EnrollActivity.class, forResult.intent).setup();
-        }
-        if (enroll != null && enroll.get().isFinishing()) {
-            enroll.pause();
-            main.restart();
-            shadowMain.receiveResult(enrollIntent, shadowOf(enroll.get()).getResultCode(), null);
-            main.resume();
-            enroll.stop().destroy();
-            enroll = null;
+        ShadowActivity.IntentForResult forResult;
+        while ((forResult = shadowMain.getNextStartedActivityForResult()) != null) {
+            if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(forResult.intent.getAction())) {
+                adapter().enable();
+                shadowMain.receiveResult(forResult.intent, Activity.RESULT_OK, null);
+            } else if (forResult.intent.getComponent() != null
+                    && forResult.intent.getComponent().getClassName().equals(EnrollActivity.class.getName())) {
+                enrollIntent = forResult.intent;
+                main.pause().stop();
+                enroll = Robolectric.buildActivity(EnrollActivity.class, forResult.intent).setup();
+            }
         }
         for (StandInDevice device : devices) {
             if (device.kind == StandInDevice.Kind.ENROLLER) device.inRange = enroll != null;
@@ -120,14 +126,30 @@ public final class Host {
         report();
     }
 
-    /** Steps the main looper in step with real time, for the app's timers and sleeps. */
+    /** Moves the main looper on in step with real time, for the app's timers and sleeps. */
     public void run(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-            step();
+        long start = System.currentTimeMillis();
+        long moved = 0;
+        while (moved < millis) {
+            Thread.sleep(ShadowChoreographer.getFrameDelay().toMillis());
+            long now = System.currentTimeMillis() - start;
+            step(Duration.ofMillis(now - moved));
+            moved = now;
         }
+    }
+
+    /** Closes the screens as Android would when the user leaves the app. */
+    public void close() {
+        main.get().finish();
+        if (enroll != null) {
+            enroll.pause().stop().destroy();
+            enroll = null;
+            main.destroy();
+        } else {
+            main.pause().stop().destroy();
+        }
+        step();
+        main = null;
     }
 
     /** The background's drawable name and whether the progress ring shows. */

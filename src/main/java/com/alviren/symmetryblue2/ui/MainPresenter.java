@@ -143,7 +143,8 @@ public class MainPresenter implements BasePresenter {
             // An interrupted request returns an empty array, which is treated as not granted. Only
             // the first result is checked.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                BtStateTracker.instance.setReadiness(PermissionType.COARSE_LOCATION, true);
+                // Records the grant in LocationPermission too, which onStart reads after enrollment.
+                LocationPermission.instance.requestCoarseLocation(activity);
                 startCredentialService();
             }
         }
