@@ -81,9 +81,14 @@ public class AppJobsTest {
         EventBus.getDefault().register(recorder);
     }
 
+    /** Lets any exchange in flight finish, so that no timer of this test fires in the next. */
     @After
-    public void close() {
-        if (host.main != null) host.close();
+    public void close() throws InterruptedException {
+        host.devices.clear();
+        if (host.main != null) {
+            host.run(400);
+            host.close();
+        }
         EventBus.getDefault().unregister(recorder);
     }
 
@@ -341,6 +346,7 @@ public class AppJobsTest {
         assertTrue(halfway > 10 && halfway < 90);
         host.run(1000);
         assertTrue(ring.getProgress() > halfway);
+        host.devices.clear();
         runUntil(() -> ring.getVisibility() == View.GONE, 2000);
         runUntil(() -> !activeScans().isEmpty(), 3000);
     }
