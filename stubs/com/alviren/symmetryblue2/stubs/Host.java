@@ -28,6 +28,7 @@ import com.alviren.symmetryblue2.ui.MainActivity;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -102,7 +103,7 @@ public final class Host {
         if (request != null && request != answeredRequest) {
             answeredRequest = request;
             int[] results = new int[request.requestedPermissions.length];
-            java.util.Arrays.fill(results, grantPermission ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            Arrays.fill(results, grantPermission ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
             if (grantPermission) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
             main.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
