@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanFilter;
 import android.content.Context;
@@ -221,11 +222,12 @@ public class AppJobsTest {
         activity = host.launch(true);
         runUntil(() -> reader.receivedId != null, 3000);
         BluetoothGatt gatt = BluetoothState.instance.getGatt();
-        reader.notifyLater(BluetoothState.instance.getCharacteristics().get(BleUuids.getNotifyCharUuid()), new byte[]{0x70, 7});
+        BluetoothGattCharacteristic notify = BluetoothState.instance.getCharacteristics().get(BleUuids.getNotifyCharUuid());
+        reader.notifyLater(notify, new byte[]{0x70, 7});
         runUntil(() -> shadowOf(gatt).getLatestWrittenBytes().length == 4, 2000);
         assertArrayEquals(DeviceIdProvider.instance.getDeviceIdBytes(), shadowOf(gatt).getLatestWrittenBytes());
         assertFalse(recorder.states.contains(BtState.COMPLETE));
-        reader.notifyLater(BluetoothState.instance.getCharacteristics().get(BleUuids.getNotifyCharUuid()), new byte[]{0x71, 8});
+        reader.notifyLater(notify, new byte[]{0x71, 8});
         runUntil(() -> recorder.states.contains(BtState.COMPLETE), 2000);
         assertFalse(recorder.states.contains(BtState.ERROR));
         host.run(3100);
