@@ -88,6 +88,14 @@ public class ProtocolTest {
 
         bytes[7] ^= 1;
         assertFalse(BlePacket.PARSER.parse(bytes).verifySignature());
+        assertFalse(BlePacket.PARSER.parse(Arrays.copyOf(bytes, 7)).verifySignature());
+
+        // A length byte above 127 still counts as the payload's length.
+        byte[] longPayload = new byte[200];
+        Arrays.fill(longPayload, (byte) 3);
+        BlePacket longParsed = BlePacket.PARSER.parse(new BlePacket((byte) 1, (byte) 2, longPayload, null).toBytes());
+        assertArrayEquals(longPayload, longParsed.getPayload());
+        assertTrue(longParsed.verifySignature());
     }
 
     @Test
@@ -105,10 +113,16 @@ public class ProtocolTest {
     @Test
     public void diffieHellmanComputesPublicAndSharedValues() {
         DiffieHellman dh = DiffieHellman.getInstance();
-        dh.setup((byte) 23, (byte) 5, (byte) 8);
-        assertTrue(dh.privateValue >= 0 && dh.privateValue < 10);
-        assertEquals(BigInteger.valueOf(5).pow(dh.privateValue).mod(BigInteger.valueOf(23)).intValue(), dh.publicValue);
-        assertEquals(BigInteger.valueOf(8).pow(dh.privateValue).mod(BigInteger.valueOf(23)).intValue(), dh.sharedValue);
+        int largestPrivate = 0;
+        for (int i = 0; i < 100; i++) {
+            dh.setup((byte) 23, (byte) 5, (byte) 8);
+            BigInteger exponent = BigInteger.valueOf(dh.privateValue & 0xFF);
+            largestPrivate = Math.max(largestPrivate, dh.privateValue & 0xFF);
+            assertEquals(BigInteger.valueOf(5).modPow(exponent, BigInteger.valueOf(23)).intValue(), dh.publicValue);
+            assertEquals(BigInteger.valueOf(8).modPow(exponent, BigInteger.valueOf(23)).intValue(), dh.sharedValue);
+        }
+        // The private value is drawn from the whole byte, not from ten values.
+        assertTrue(largestPrivate >= 10);
     }
 
     @Test

@@ -77,7 +77,7 @@ public final class BlePacket {
             Intrinsics.throwNpe();
         }
 
-        if(signature[0] == expected[0] && signature[1] == expected[1]) {
+        if(signature.length >= 2 && signature[0] == expected[0] && signature[1] == expected[1]) {
             valid = true;
             return valid;
         }
@@ -119,7 +119,7 @@ public final class BlePacket {
             byte packetLength = ((Number)remaining.remove(0)).byteValue();
             byte[] payload = new byte[packetLength & 255];
 
-            for(IntRange range = RangesKt.until(0, packetLength); range.getStart() <= range.getEndInclusive(); ++index) {
+            for(IntRange range = RangesKt.until(0, packetLength & 255); range.getStart() <= range.getEndInclusive(); ++index) {
                 int position = index;
                 byte payloadByte = ((Number)remaining.remove(0)).byteValue();
                 payload[position] = payloadByte;

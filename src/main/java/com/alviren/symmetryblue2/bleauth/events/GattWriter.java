@@ -23,7 +23,7 @@ public final class GattWriter {
     private static long timeoutMs;
 
     private static Pair<String, byte[]> pendingWrite;
-    private static Timer timer;
+    private static volatile Timer timer;
 
     static {
         timeoutMs = 4000;
@@ -37,6 +37,8 @@ public final class GattWriter {
     }
 
     private void scheduleTimeout() {
+        // Cancel the previous write's timer before replacing it, so it can't fire a stale timeout.
+        timer.cancel();
         timer = new Timer("notificationTimeout", true);
         timer.schedule(new TimeoutTask(), timeoutMs);
     }
@@ -70,8 +72,9 @@ public final class GattWriter {
             Intrinsics.throwNpe();
         }
 
-        gatt.writeCharacteristic((BluetoothGattCharacteristic)BluetoothState.instance.getCharacteristics().get(chrcUuid));
+        // Scheduled before the write, so that a quick notification cancels this write's timer.
         scheduleTimeout();
+        gatt.writeCharacteristic((BluetoothGattCharacteristic)BluetoothState.instance.getCharacteristics().get(chrcUuid));
     }
 
     public void cancelTimeout() {

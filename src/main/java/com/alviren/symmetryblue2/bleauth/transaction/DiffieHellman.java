@@ -1,5 +1,6 @@
 package com.alviren.symmetryblue2.bleauth.transaction;
 
+import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.Random;
 
@@ -27,10 +28,12 @@ public class DiffieHellman {
         Random random = new SecureRandom();
         this.prime = prime;
         this.generator = generator;
-        this.privateValue = (byte) (random.nextInt(10) & 0xFF);
-        this.publicValue = (byte) ((int) (Math.pow(this.generator, this.privateValue) % this.prime));
+        this.privateValue = (byte) (random.nextInt(256) & 0xFF);
+        // Modular exponentiation on the unsigned byte values; Math.pow loses precision at these exponents.
+        BigInteger exponent = BigInteger.valueOf(this.privateValue & 0xFF), modulus = BigInteger.valueOf(this.prime & 0xFF);
+        this.publicValue = BigInteger.valueOf(this.generator & 0xFF).modPow(exponent, modulus).byteValue();
 
-       this.sharedValue = (byte) ((int) (Math.pow(retValue, this.privateValue) % this.prime));
+       this.sharedValue = BigInteger.valueOf(retValue & 0xFF).modPow(exponent, modulus).byteValue();
 
     }
 
