@@ -322,6 +322,8 @@ public class AppJobsTest {
     @Test
     public void screenOffStopsScanAndScreenOnResumes() throws Exception {
         activity = host.launch(true);
+        // Lets the scan check that starts with the scan arrive before the screen goes off.
+        host.run(100);
         assertFalse(activeScans().isEmpty());
         activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         host.step();
