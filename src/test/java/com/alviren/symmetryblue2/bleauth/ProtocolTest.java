@@ -57,20 +57,20 @@ public class ProtocolTest {
     @Test
     public void frameParsesBuildsAndAdvances() {
         byte[] bytes = {0x70, 6, 1, 2, 3};
-        Frame frame = Frame.companion.parse(bytes);
+        Frame frame = Frame.PARSER.parse(bytes);
         assertEquals(0x70, frame.getKind());
         assertArrayEquals(bytes, frame.toBytes());
-        assertArrayEquals(new byte[]{(byte) 0xF0, 7}, Frame.companion.parse(new byte[]{(byte) 0xF0, 7}).toBytes());
+        assertArrayEquals(new byte[]{(byte) 0xF0, 7}, Frame.PARSER.parse(new byte[]{(byte) 0xF0, 7}).toBytes());
 
         Frame outgoing = new Frame((byte) 0x70, (byte) 0x04, CHECK);
-        outgoing.advanceAndEncrypt();
+        outgoing.advanceAndSign();
         byte[] sent = outgoing.toBytes();
         assertEquals(6, sent[1]);
         assertArrayEquals(CHECK, Arrays.copyOfRange(sent, 2, 11));
         assertArrayEquals(new byte[]{(byte) 0xBF, 0x05}, Arrays.copyOfRange(sent, 11, 13));
 
         Frame wraps = new Frame((byte) 0x70, (byte) 0xFF, new byte[0]);
-        wraps.advanceAndEncrypt();
+        wraps.advanceAndSign();
         assertEquals(1, wraps.toBytes()[1]);
     }
 

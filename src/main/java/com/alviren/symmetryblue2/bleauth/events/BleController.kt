@@ -184,14 +184,14 @@ object BleController {
 
         val bytesToSend = when (mode) {
             Role.READER -> {
-                // The notify characteristic means reader auth with an encrypted Frame. The write
+                // The notify characteristic means reader auth with a signed Frame. The write
                 // characteristic in READER mode falls back to sending the raw device ID, as
                 // ENROLLER does.
                 if (characteristicUuid == BleUuids.getNotifyCharUuid()) {
                     //use reader auth
-                    //create our initial frame for this transaction (encrypted)
+                    //create our initial frame for this transaction (signed)
                     val f = Frame(CommandCodes.instance.typeTag, 0x04, DeviceIdProvider.instance.deviceIdBytes)
-                    f.advanceAndEncrypt()
+                    f.advanceAndSign()
                     f.toBytes()
                 } else {
                     //use enroller auth

@@ -11,7 +11,7 @@ import java.util.List;
  * @property value      Payload bytes
  */
 public final class Frame {
-    public final static FrameParser companion = new FrameParser(null);
+    public final static FrameParser PARSER = new FrameParser();
 
     private final byte kind;
     public final byte getKind() { return kind; }
@@ -26,27 +26,18 @@ public final class Frame {
             private FrameParser() { }
 
             /**
-             * The marker argument is ignored; this constructor only gives outside code a way to
-             * reach the private one.
-             */
-            public FrameParser(kotlin.jvm.internal.DefaultConstructorMarker marker) {
-                    this();
-            }
-
-            /**
              * Parses a byte array into a Frame object.
              *
              * @param bytes Byte array to parse
              */
             public final Frame parse(byte[] bytes ) {
 
-                    List<Byte> L = kotlin.collections.ArraysKt.toMutableList(bytes);
+                    List<Byte> remaining = kotlin.collections.ArraysKt.toMutableList(bytes);
                     // The first two entries become kind and sequence, in that order, so input
                     // needs at least two bytes; the rest is the payload.
-                    byte kind = L.remove(0);
-                    byte seq = L.remove(0);
-                    byte[] remaining = kotlin.collections.CollectionsKt.toByteArray(L);
-                    return new Frame(kind, seq, remaining);
+                    byte kind = remaining.remove(0);
+                    byte seq = remaining.remove(0);
+                    return new Frame(kind, seq, kotlin.collections.CollectionsKt.toByteArray(remaining));
             }
     }
 
@@ -61,7 +52,7 @@ public final class Frame {
      * Generates an outgoing byte array from an outgoing Frame object.
      */
     public final byte[] toBytes() {
-        byte[] headerArray = new byte[2];
+        byte[] headerArray = new byte[headerSize];
         headerArray[0] = kind;
         headerArray[1] = sequence;
         return kotlin.collections.ArraysKt.plus(headerArray, payload);
@@ -70,7 +61,7 @@ public final class Frame {
     /**
      * Advances the sequence by two and appends a CRC16 checksum of the payload.
      */
-    public final void advanceAndEncrypt() {
+    public final void advanceAndSign() {
         // Sequence is a byte, so the sum goes back through intToFirstByte.
         sequence = BleUtils.intToFirstByte((sequence + 2));
         // Each call extends the payload. A second call therefore checksums the earlier checksum

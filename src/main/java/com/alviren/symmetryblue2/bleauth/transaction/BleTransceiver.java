@@ -36,7 +36,7 @@ public final class BleTransceiver implements Transceiver {
     @Override
     @Nullable
     public byte[] receive(@NotNull byte[] rspBytes) throws InterruptedException {
-        Frame frame = Frame.companion.parse(rspBytes);
+        Frame frame = Frame.PARSER.parse(rspBytes);
         Thread.sleep(500L);
         byte[] response = (byte[])null;
 

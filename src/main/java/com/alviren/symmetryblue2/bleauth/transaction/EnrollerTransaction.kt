@@ -18,7 +18,7 @@ object EnrollerTransaction : Transceiver {
 
     //a null reply ends the session
     override fun receive(rspBytes: ByteArray): ByteArray? {
-        if (Frame.companion.parse(rspBytes).kind == CommandCodes.instance.ackCode) {
+        if (Frame.PARSER.parse(rspBytes).kind == CommandCodes.instance.ackCode) {
             DeviceCooldown.instance.recordDevice(BluetoothState.device!!)
             EventBus.getDefault().post(BtUserEvent(BtState.COMPLETE))
         }

@@ -8,7 +8,7 @@ import com.alviren.symmetryblue2.bleauth.events.Frame
 import org.greenrobot.eventbus.EventBus
 
 /**
- * Reader authentication over the notify characteristic. BleController builds and encrypts the
+ * Reader authentication over the notify characteristic. BleController builds and signs the
  * first Frame; the reader answers with an ack or a nack and the session ends.
  */
 object ReaderTransaction : Transceiver {
@@ -18,7 +18,7 @@ object ReaderTransaction : Transceiver {
 
     //a null reply ends the session
     override fun receive(rspBytes: ByteArray): ByteArray? {
-        when (Frame.companion.parse(rspBytes).kind) {
+        when (Frame.PARSER.parse(rspBytes).kind) {
             CommandCodes.instance.ackCode -> {
                 DeviceCooldown.instance.recordDevice(BluetoothState.device!!)
                 EventBus.getDefault().post(BtUserEvent(BtState.COMPLETE))
