@@ -464,7 +464,7 @@ object BleController {
      * Runs on the main thread, so connect and connectGatt are called from there.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onBtScanTrackerEvent(event: ClosestResultEvent) {
+    fun onClosestResultEvent(event: ClosestResultEvent) {
         logDebug("SCAN CHECK")
         // While connecting, scan checks are ignored and the retry counter does not advance.
         if (!connecting) {

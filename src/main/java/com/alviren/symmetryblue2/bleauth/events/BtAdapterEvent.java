@@ -17,9 +17,9 @@ public final class BtAdapterEvent {
     public boolean equals(Object other) {
         if (this == other) return true;
         if (!(other instanceof BtAdapterEvent)) return false;
-        BtAdapterEvent otherBtA = (BtAdapterEvent) other;
+        BtAdapterEvent otherEvent = (BtAdapterEvent) other;
         // Equality depends on isAdapterOn alone, so any two events with the same state are equal.
-        if (isAdapterOn != otherBtA.isAdapterOn) return false;
+        if (isAdapterOn != otherEvent.isAdapterOn) return false;
         return true;
     }
 

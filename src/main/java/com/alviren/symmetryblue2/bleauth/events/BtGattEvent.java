@@ -21,23 +21,15 @@ public final class BtGattEvent {
         this.data = data;
     }
 
-    /**
-     * Bit 4 of mask replaces data with null, and marker is ignored: mask 4 gives null data, while
-     * mask 0 keeps it.
-     */
-    public BtGattEvent(GattEventType type, boolean errors, Object data, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
-        this(type, errors, (mask & 4) != 0 ? null : data);
-    }
-
     @Override
     public boolean equals(Object other) {
         if (this == other) return true;
         if (!(other instanceof BtGattEvent)) return false;
-        BtGattEvent otherBtG = (BtGattEvent) other;
-        if (type != otherBtG.type) return false;
-        if (errors != otherBtG.errors) return false;
+        BtGattEvent otherEvent = (BtGattEvent) other;
+        if (type != otherEvent.type) return false;
+        if (errors != otherEvent.errors) return false;
         // data is compared with equals, so two MTU events carrying equal Integer values are equal.
-        if (data != null ? !data.equals(otherBtG.data) : otherBtG.data != null) return false;
+        if (data != null ? !data.equals(otherEvent.data) : otherEvent.data != null) return false;
         return true;
     }
 

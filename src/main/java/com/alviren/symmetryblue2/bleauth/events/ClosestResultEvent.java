@@ -15,18 +15,10 @@ public final class ClosestResultEvent {
     }
 
     /**
-     * Bit 1 of mask forces a null result; marker is ignored.
-     */
-    public ClosestResultEvent(ScanResult result, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
-        this((mask & 1) != 0 ? (ScanResult) null : result);
-    }
-
-
-    /**
-     * Passes mask 1, so this event always carries a null result.
+     * This event carries a null result.
      */
     public ClosestResultEvent() {
-        this(null, 1, null);
+        this(null);
     }
 
 
@@ -34,9 +26,9 @@ public final class ClosestResultEvent {
     public boolean equals(Object other) {
         if (this != other) {
             if (other instanceof ClosestResultEvent) {
-                ClosestResultEvent otherBtS = (ClosestResultEvent) other;
+                ClosestResultEvent otherEvent = (ClosestResultEvent) other;
                 // Two events with null results compare as equal.
-                if (closestResult != null ? closestResult.equals(otherBtS.closestResult) : otherBtS.closestResult == null) {
+                if (closestResult != null ? closestResult.equals(otherEvent.closestResult) : otherEvent.closestResult == null) {
                     return true;
                 }
             }
@@ -53,6 +45,6 @@ public final class ClosestResultEvent {
 
     @Override
     public String toString() {
-        return "BtScanTrackerEvent(closestResult=" + closestResult + ")";
+        return "ClosestResultEvent(closestResult=" + closestResult + ")";
     }
 }

@@ -50,13 +50,12 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
         // whenever status is not GATT_SUCCESS, even when newState is CONNECTED.
         switch (newState) {
             case BluetoothProfile.STATE_DISCONNECTED: {
-                // Mask 4 forces the event's data to null.
-                org.greenrobot.eventbus.EventBus.getDefault().post(new BtGattEvent(GattEventType.DISCONNECTED, status != BluetoothGatt.GATT_SUCCESS, null, 4, null));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new BtGattEvent(GattEventType.DISCONNECTED, status != BluetoothGatt.GATT_SUCCESS, null));
                 break;
             }
 
             case BluetoothProfile.STATE_CONNECTED: {
-                org.greenrobot.eventbus.EventBus.getDefault().post(new BtGattEvent(GattEventType.CONNECTED, status != BluetoothGatt.GATT_SUCCESS, null, 4, null));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new BtGattEvent(GattEventType.CONNECTED, status != BluetoothGatt.GATT_SUCCESS, null));
                 break;
             }
         }
@@ -66,7 +65,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         super.onDescriptorWrite(gatt, descriptor, status);
-        org.greenrobot.eventbus.EventBus.getDefault().post(new BtGattEvent(GattEventType.DESC_WRITE, status != BluetoothGatt.GATT_SUCCESS, null, 4, null));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new BtGattEvent(GattEventType.DESC_WRITE, status != BluetoothGatt.GATT_SUCCESS, null));
 
     }
 
