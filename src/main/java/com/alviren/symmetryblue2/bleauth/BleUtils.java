@@ -25,20 +25,17 @@ public final class BleUtils {
 
 
     private final static char[] hexDigits = "0123456789ABCDEF".toCharArray();
-    public static final String toHex(byte[] receiver ) {
+    public static final String toHex(byte[] bytes) {
 
-        char[] result = new char[receiver.length * 2];
-        for (int pos=0; pos<receiver.length; pos++) {
-            int bitMask = 0x000000FF;
+        char[] result = new char[bytes.length * 2];
+        for (int pos=0; pos<bytes.length; pos++) {
             // Masking stops sign extension, so byte -1 becomes 255 and prints as "FF". For
             // example, {0x0A, (byte)0xFF} gives "0AFF", and an empty array gives "".
-            int hex = receiver[pos] & bitMask;
+            int hex = bytes[pos] & 0xFF;
             result[2 * pos] = hexDigits[hex >>> 4];
             result[2 * pos + 1] = hexDigits[hex & 0x0F];
         }
-        String stringRes = new String(result);
-
-        return stringRes;
+        return new String(result);
     }
     public static final byte intToFirstByte(int value) {
         return intToBytes(value)[0];
@@ -57,14 +54,14 @@ public final class BleUtils {
     }
 
 
-    public static final byte[] hexToBytes(String receiver) {
-        int len = receiver.length();
+    public static final byte[] hexToBytes(String hex) {
+        int len = hex.length();
         // Input must have even length and hold only hex digits; "0aff" and "0AFF" both give {0x0A,
         // (byte)0xFF}.
         byte[] result = new byte[len / 2];
         for (int i = 0; i < len; i += 2) {
-            result[i/2] = (byte) ((Character.digit(receiver.charAt(i), 16) << 4)
-                                 + Character.digit(receiver.charAt(i+1), 16));
+            result[i/2] = (byte) ((Character.digit(hex.charAt(i), 16) << 4)
+                                 + Character.digit(hex.charAt(i+1), 16));
         }
         return result;
     }

@@ -25,7 +25,6 @@ public final class BlePacket {
     public BlePacket(final byte messageType, final byte flags,
                      final byte[] payload,
                      byte[] signature) {
-        super();
         this.messageType = messageType;
         this.flags = flags;
         this.payload = payload;
@@ -39,13 +38,7 @@ public final class BlePacket {
         transmissionData.add(messageType);
         transmissionData.add(flags);
         transmissionData.add(length);
-        byte[] payloadBytes = payload;
-        int count = payloadBytes.length;
-
-
-        int index;
-        for(index = 0; index < count; ++index) {
-            byte by = payloadBytes[index];
+        for (byte by : payload) {
             transmissionData.add(by);
         }
 
@@ -53,10 +46,7 @@ public final class BlePacket {
 
         byte[] dataBytes = CollectionsKt.toByteArray(transmissionData);
         byte[] crcBytes = BleUtils.intToShortBytes(Crc16.computeCrc(dataBytes, 25443));
-        index = 0;
-
-        for(int crcLength = crcBytes.length; index < crcLength; ++index) {
-            Byte crcByte = crcBytes[index];
+        for (byte crcByte : crcBytes) {
             transmissionData.add(crcByte);
         }
 
@@ -64,26 +54,17 @@ public final class BlePacket {
     }
 
     public final boolean verifySignature() {
-        byte[] storedSignature = signature;
         byte[] header = new byte[3];
         header[0] = messageType;
         header[1] = flags;
         header[2] = length;
         byte[] signedData = ArraysKt.plus(header, payload);
         byte[] expected = BleUtils.intToShortBytes(Crc16.computeCrc(signedData, 25443));
-        boolean valid;
-
         if(signature == null) {
             Intrinsics.throwNpe();
         }
 
-        if(signature.length >= 2 && signature[0] == expected[0] && signature[1] == expected[1]) {
-            valid = true;
-            return valid;
-        }
-
-        valid = false;
-        return valid;
+        return signature.length >= 2 && signature[0] == expected[0] && signature[1] == expected[1];
     }
 
 
@@ -114,16 +95,14 @@ public final class BlePacket {
 
             }
 
-            byte messageType = ((Number)remaining.remove(0)).byteValue();
-            byte flags = ((Number)remaining.remove(0)).byteValue();
-            byte packetLength = ((Number)remaining.remove(0)).byteValue();
+            byte messageType = remaining.remove(0);
+            byte flags = remaining.remove(0);
+            byte packetLength = remaining.remove(0);
             byte[] payload = new byte[packetLength & 255];
 
             for(IntRange range = RangesKt.until(0, packetLength & 255); range.getStart() <= range.getEndInclusive(); ++index) {
-                int position = index;
-                byte payloadByte = ((Number)remaining.remove(0)).byteValue();
-                payload[position] = payloadByte;
-                if (position == range.getEndInclusive()) {
+                payload[index] = remaining.remove(0);
+                if (index == range.getEndInclusive()) {
                     break;
                 }
             }

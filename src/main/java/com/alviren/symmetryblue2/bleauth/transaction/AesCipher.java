@@ -29,7 +29,7 @@ public final class AesCipher {
 
     @Nullable
     public final byte[] encrypt(@NotNull byte[] data, @NotNull byte[] key, @NotNull byte[] ivs) {
-        byte[] plain = (byte[])null;
+        byte[] encrypted = null;
 
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -39,11 +39,11 @@ public final class AesCipher {
             System.arraycopy(ivs, 0, iv, 0, len);
             AlgorithmParameterSpec ivSpec = new IvParameterSpec(iv);
             cipher.init(1, skey, ivSpec);
-            plain = cipher.doFinal(data);
+            encrypted = cipher.doFinal(data);
         } catch (Exception e) {
-            return plain;
+            return encrypted;
         }
 
-        return plain;
+        return encrypted;
     }
 }

@@ -30,7 +30,7 @@ public final class BleTransceiver implements Transceiver {
     @Nullable
     public byte[] send(@NotNull byte[] transactionData) {
         lastData = transactionData;
-        return (byte[])null;
+        return null;
     }
 
     @Override
@@ -38,7 +38,7 @@ public final class BleTransceiver implements Transceiver {
     public byte[] receive(@NotNull byte[] rspBytes) throws InterruptedException {
         Frame frame = Frame.PARSER.parse(rspBytes);
         Thread.sleep(500L);
-        byte[] response = (byte[])null;
+        byte[] response = null;
 
 
         if(frame.getKind() == CommandCodes.instance.getTypeTag()) {

@@ -33,13 +33,12 @@ public final class DeviceCooldown {
 
         while(iterator.hasNext()) {
             String key = iterator.next();
-            Object value = recentDevices.get(key);
-            Long item = (Long) value;
+            Long item = recentDevices.get(key);
             if(item == null) {
                 Intrinsics.throwNpe();
             }
 
-            if((long)item + timeoutMs < now) {
+            if(item + timeoutMs < now) {
                 iterator.remove();
             }
         }

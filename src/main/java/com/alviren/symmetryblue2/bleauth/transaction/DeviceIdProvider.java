@@ -45,8 +45,7 @@ public final class DeviceIdProvider {
             reader.readFully(fileBytes);
             reader.close();
             byte[] idBytes = new byte[4];
-            int count = idBytes.length;
-            System.arraycopy(fileBytes, 0, idBytes, 0, count);
+            System.arraycopy(fileBytes, 0, idBytes, 0, idBytes.length);
             int index = 0;
 
             // Fold two later slices of the file into the first four bytes
@@ -73,7 +72,7 @@ public final class DeviceIdProvider {
     }
 
     private final void generateDeviceId() {
-        byte[] idBytes = (byte[])null;
+        byte[] idBytes = null;
         try {
             idBytes = BleUtils.hexToBytes(StringsKt.replace(UUID.randomUUID().toString(), "-", "", false));
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
@@ -108,11 +107,7 @@ public final class DeviceIdProvider {
     @Nullable
     public final byte[] getOrCreateDeviceId(@NotNull Context context, boolean useLegacyMethod) {
 
-        PrefsStore prefs = PrefsStore.instance;
-        String key = prefKey;
-        String storeKey;
-        String id = prefs.getString(context, key);
-        deviceId = id;
+        deviceId = PrefsStore.instance.getString(context, prefKey);
         if(deviceId == null) {
             if(useLegacyMethod) {
                 generateDeviceId();
@@ -120,14 +115,11 @@ public final class DeviceIdProvider {
                 loadDeviceId(context);
             }
 
-            prefs = PrefsStore.instance;
-            storeKey = prefKey;
-            id = deviceId;
-            if(id == null) {
+            if(deviceId == null) {
                 Intrinsics.throwNpe();
             }
 
-            prefs.putString(context, storeKey, id);
+            PrefsStore.instance.putString(context, prefKey, deviceId);
         }
 
         String storedId = deviceId;
