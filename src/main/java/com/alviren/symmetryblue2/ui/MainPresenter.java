@@ -193,7 +193,7 @@ public class MainPresenter implements BasePresenter {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBtUserEvent(BtUserEvent event) {
         // The spinner is hidden for every state except CONNECTING, even inside the window.
-        if(!(event.getState() == BtState.CONNECTING)){
+        if(event.getState() != BtState.CONNECTING){
             activity.hideProgress();
         }
 

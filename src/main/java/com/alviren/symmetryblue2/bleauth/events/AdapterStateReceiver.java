@@ -23,7 +23,7 @@ public final class AdapterStateReceiver extends BroadcastReceiver {
     public final void register(Context context) {
         IntentFilter theFilter = new IntentFilter();
         theFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        context.registerReceiver((BroadcastReceiver)this, theFilter);
+        context.registerReceiver(this, theFilter);
     }
 
     @Override

@@ -17,11 +17,9 @@ import android.content.Context
 object BluetoothState {
     @JvmField val instance = this
     var adapter: BluetoothAdapter? = null
-    private set
-    get() = field
+        private set
     var scanner: BluetoothLeScanner? = null
         private set
-        get() = field
     var device: BluetoothDevice? = null
     var gatt: BluetoothGatt? = null
     val characteristics: HashMap<String, BluetoothGattCharacteristic> = HashMap()

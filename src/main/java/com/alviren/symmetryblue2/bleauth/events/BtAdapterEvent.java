@@ -26,8 +26,7 @@ public final class BtAdapterEvent {
     @Override
     public int hashCode() {
         // Gives 1 for on and 0 for off, matching equals.
-        int result = isAdapterOn ? 1 : 0;
-        return result;
+        return isAdapterOn ? 1 : 0;
     }
 
     @Override

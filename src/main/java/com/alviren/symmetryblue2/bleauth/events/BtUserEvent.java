@@ -1,11 +1,8 @@
 package com.alviren.symmetryblue2.bleauth.events;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class BtUserEvent {
     private final BtState state;
     public BtUserEvent(BtState type) {
-        super();
         state = type;
     }
 
@@ -18,7 +15,7 @@ public final class BtUserEvent {
         if (this != other) {
             if (other instanceof BtUserEvent) {
                 BtUserEvent otherEvent = (BtUserEvent)other;
-                if (Intrinsics.areEqual(this.state, otherEvent.state)) {
+                if (this.state == otherEvent.state) {
                     return true;
                 }
             }
@@ -31,8 +28,7 @@ public final class BtUserEvent {
 
     @Override
     public int hashCode() {
-        BtState current = state;
-        return current != null ? current.hashCode() : 0;
+        return state != null ? state.hashCode() : 0;
     }
 
     @Override

@@ -61,12 +61,12 @@ public final class GattWriter {
     public void writePacket(String chrcUuid, byte[] packet) {
         pendingWrite = new Pair<>(chrcUuid, packet);
 
-        Object chrc = BluetoothState.instance.getCharacteristics().get(chrcUuid);
+        BluetoothGattCharacteristic chrc = BluetoothState.instance.getCharacteristics().get(chrcUuid);
         if (chrc == null) {
             Intrinsics.throwNpe();
         }
 
-        ((BluetoothGattCharacteristic)chrc).setValue(packet);
+        chrc.setValue(packet);
         BluetoothGatt gatt = BluetoothState.instance.getGatt();
         if (gatt == null) {
             Intrinsics.throwNpe();
@@ -74,7 +74,7 @@ public final class GattWriter {
 
         // Scheduled before the write, so that a quick notification cancels this write's timer.
         scheduleTimeout();
-        gatt.writeCharacteristic((BluetoothGattCharacteristic)BluetoothState.instance.getCharacteristics().get(chrcUuid));
+        gatt.writeCharacteristic(chrc);
     }
 
     public void cancelTimeout() {
@@ -86,7 +86,6 @@ public final class GattWriter {
         @Override
         public void run() {
             BleUtils.logDebug("NOTIFICATION TIMEOUT");
-            instance.getPendingWrite();
             Pair<String, byte[]> write = instance.getPendingWrite();
             if (write == null) {
                 Intrinsics.throwNpe();

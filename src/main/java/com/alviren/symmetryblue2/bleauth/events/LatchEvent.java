@@ -4,7 +4,6 @@ public final class LatchEvent {
     private final boolean ready;
 
     public LatchEvent(boolean isReady) {
-        super();
         ready = isReady;
     }
 
@@ -30,12 +29,7 @@ public final class LatchEvent {
 
     @Override
     public int hashCode() {
-        int value = this.ready ? 1 : 0;
-        if (value != 0) {
-            value = 1;
-        }
-
-        return value;
+        return this.ready ? 1 : 0;
     }
 
     @Override

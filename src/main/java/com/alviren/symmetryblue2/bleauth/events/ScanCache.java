@@ -5,7 +5,6 @@ import kotlin.Pair;
 import android.bluetooth.le.ScanResult;
 
 import java.util.Timer;
-import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -51,15 +50,13 @@ public final class ScanCache {
      * Starts a timer that will periodically check the scan cache.
      */
     public final void startTimer() {
-        long period = scanPeriodMillis;
-            Timer timer = new Timer(false);
-            TimerTask task = (TimerTask) (new ScanTickTask());
-            // The first tick runs at once, then one every 300 ms. Fixed-rate scheduling runs late
-            // ticks back to back to catch up.
-            timer.scheduleAtFixedRate(task, 0L, period);
-            // Only the latest timer is kept, so call stopTimer before starting again or the
-            // earlier timer can no longer be cancelled.
-            ScanCache.timer = timer;
+        Timer timer = new Timer(false);
+        // The first tick runs at once, then one every 300 ms. Fixed-rate scheduling runs late
+        // ticks back to back to catch up.
+        timer.scheduleAtFixedRate(new ScanTickTask(), 0L, scanPeriodMillis);
+        // Only the latest timer is kept, so call stopTimer before starting again or the
+        // earlier timer can no longer be cancelled.
+        ScanCache.timer = timer;
     }
 
     /**
@@ -71,16 +68,16 @@ public final class ScanCache {
             current.cancel();
         }
 
-        timer = (Timer) null;
+        timer = null;
     }
 
     /**
      * Removes stale ScanResults.
      *
-     * @param receiver ScanCache target receiver
+     * @param cache ScanCache to purge
      */
-    public static final void runPurge(ScanCache receiver) {
-        receiver.purgeExpired();
+    public static final void runPurge(ScanCache cache) {
+        cache.purgeExpired();
     }
 
     /**
@@ -93,7 +90,7 @@ public final class ScanCache {
         for (String key : results.keySet()) {
             // An entry seen at 5000 ms survives a purge at 6000 and goes at the next tick, so
             // entries can linger up to about 1300 ms.
-            if (((Number) ((Pair) results.get(key)).getSecond()).longValue() + entryTtlMillis < nowTimestamp) {
+            if (results.get(key).getSecond() + entryTtlMillis < nowTimestamp) {
                 results.remove(key);
             }
         }
@@ -103,10 +100,10 @@ public final class ScanCache {
     /**
      * Evaluates the ScanResult with the highest RSSI signal strength and relays it to the appropriate EventBus channel.
      *
-     * @param receiver ScanCache target receiver
+     * @param cache ScanCache to report from
      */
-    public static final void runReport(ScanCache receiver) {
-        receiver.reportClosest();
+    public static final void runReport(ScanCache cache) {
+        cache.reportClosest();
     }
 
     /**
@@ -114,10 +111,10 @@ public final class ScanCache {
      * closest devices.
      */
     private final void reportClosest() {
-        ScanResult closest = (ScanResult) null;
+        ScanResult closest = null;
 
         for (String key : results.keySet()) {
-            ScanResult current = (ScanResult) ((Pair) results.get(key)).getFirst();
+            ScanResult current = results.get(key).getFirst();
             // Higher RSSI wins, for example -40 over -70, and on a tie the entry found first
             // stays. An empty cache leaves closest null, and the event is still built on each
             // tick.
