@@ -32,7 +32,7 @@ public final class AdapterStateReceiver extends BroadcastReceiver {
         if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
             // States other than STATE_ON and STATE_OFF, such as the turning states, match neither
             // branch and are ignored.
-            Integer state = intent != null ? intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 10) : null;
+            Integer state = intent != null ? intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF) : null;
             if (state != null && state == BluetoothAdapter.STATE_ON) {
                 // BluetoothState is updated before the event is created, so anything handling a
                 // true event finds the adapter already set up.

@@ -1,6 +1,8 @@
 package com.alviren.symmetryblue2.bleauth.events;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 public final class LocationPermission {
@@ -22,9 +24,9 @@ public final class LocationPermission {
     }
 
     public final void requestCoarseLocation(Activity fromActivity) {
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (fromActivity.getBaseContext().checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != 0) {
-                fromActivity.requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, requestCode);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (fromActivity.getBaseContext().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                fromActivity.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, requestCode);
             } else {
                 coarseGranted = true;
                 BtStateTracker.instance.setReadiness(PermissionType.COARSE_LOCATION, true);

@@ -38,7 +38,7 @@ public final class AesCipher {
             int len = ivs.length <= blockSize ? ivs.length : blockSize;
             System.arraycopy(ivs, 0, iv, 0, len);
             AlgorithmParameterSpec ivSpec = new IvParameterSpec(iv);
-            cipher.init(1, skey, ivSpec);
+            cipher.init(Cipher.ENCRYPT_MODE, skey, ivSpec);
             encrypted = cipher.doFinal(data);
         } catch (Exception e) {
             return encrypted;

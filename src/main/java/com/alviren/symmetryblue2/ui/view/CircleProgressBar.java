@@ -38,11 +38,11 @@ public class CircleProgressBar extends View {
 
         // Indices into the CircleProgressBar styleable attributes
         try {
-            strokeWidth = a.getDimension (4, strokeWidth);
-            progress = a.getFloat(2, progress);
-            color = a.getInt(3, color);
-            min = a.getInt(0, min);
-            max = a.getInt(1, max);
+            strokeWidth = a.getDimension(R.styleable.CircleProgressBar_strokeWidth, strokeWidth);
+            progress = a.getFloat(R.styleable.CircleProgressBar_progress, progress);
+            color = a.getInt(R.styleable.CircleProgressBar_progressColor, color);
+            min = a.getInt(R.styleable.CircleProgressBar_min, min);
+            max = a.getInt(R.styleable.CircleProgressBar_max, max);
         } finally {
             a.recycle();
         }
