@@ -47,7 +47,7 @@ public class MainPresenter implements BasePresenter {
     /**
      * Milliseconds of the last COMPLETE event. Zero puts the window long in the past.
      */
-    private static long lastEnrollTime = 0;
+    private static long lastCompleteTime = 0;
 
     private MainPresenter() {
     }
@@ -62,14 +62,14 @@ public class MainPresenter implements BasePresenter {
         return instance;
     }
 
-    private void recordEnrollTime() {
-        lastEnrollTime = System.currentTimeMillis();
+    private void recordCompleteTime() {
+        lastCompleteTime = System.currentTimeMillis();
     }
 
     // State changes are ignored for three seconds after a completed transaction
-    private boolean isWithinEnrollWindow(){
+    private boolean isWithinCompleteWindow(){
         // Example: COMPLETE at t=10000 suppresses the switch below until t=13000.
-        return System.currentTimeMillis() < (lastEnrollTime + 3000);
+        return System.currentTimeMillis() < (lastCompleteTime + 3000);
     }
 
     /**
@@ -197,7 +197,7 @@ public class MainPresenter implements BasePresenter {
             activity.hideProgress();
         }
 
-        if(!isWithinEnrollWindow()) {
+        if(!isWithinCompleteWindow()) {
             // Every case, including ENABLE_BT and OUTDATED_FIRMWARE, is skipped during the window.
             switch (event.getState()) {
                 case RUNNING:
@@ -216,7 +216,7 @@ public class MainPresenter implements BasePresenter {
                     activity.setBackground(R.drawable.gradient_success);
                     // Starts the three-second window, so the success background is not replaced
                     // right away.
-                    recordEnrollTime();
+                    recordCompleteTime();
                     break;
                 case ERROR:
                     activity.setBackground(R.drawable.gradient_error);

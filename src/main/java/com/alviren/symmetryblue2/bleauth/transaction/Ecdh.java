@@ -35,8 +35,8 @@ public final class Ecdh {
         System.loadLibrary("ethos-native");
     }
 
-    public final void computeSharedSecret(@NotNull byte[] trasmittedKey) {
-        ethosGenerateSecret(trasmittedKey, privateKey, sharedSecret);
+    public final void computeSharedSecret(@NotNull byte[] transmittedKey) {
+        ethosGenerateSecret(transmittedKey, privateKey, sharedSecret);
     }
 
     @NotNull
