@@ -24,7 +24,7 @@ public class DiffieHellman {
         return instance;
     }
 
-    public void setup(byte prime, byte generator, byte retValue) {
+    public void setup(byte prime, byte generator, byte peerValue) {
         Random random = new SecureRandom();
         this.prime = prime;
         this.generator = generator;
@@ -33,7 +33,7 @@ public class DiffieHellman {
         BigInteger exponent = BigInteger.valueOf(this.privateValue & 0xFF), modulus = BigInteger.valueOf(this.prime & 0xFF);
         this.publicValue = BigInteger.valueOf(this.generator & 0xFF).modPow(exponent, modulus).byteValue();
 
-       this.sharedValue = BigInteger.valueOf(retValue & 0xFF).modPow(exponent, modulus).byteValue();
+        this.sharedValue = BigInteger.valueOf(peerValue & 0xFF).modPow(exponent, modulus).byteValue();
 
     }
 
