@@ -26,7 +26,6 @@ public final class GattWriter {
     private static volatile Timer timer;
 
     static {
-        timeoutMs = 4000;
         new GattWriter();
     }
 

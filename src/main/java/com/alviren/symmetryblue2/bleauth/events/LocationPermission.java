@@ -16,7 +16,6 @@ public final class LocationPermission {
 
     private LocationPermission() {
         instance = this;
-        requestCode = 69;
     }
 
     public final int getRequestCode() {

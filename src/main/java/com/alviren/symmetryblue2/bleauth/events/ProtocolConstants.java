@@ -15,9 +15,6 @@ public final class ProtocolConstants {
 
     private ProtocolConstants() {
         instance = this;
-        modeOne = 1;
-        modeTwo = 2;
-        marker = 3;
     }
 
     public final byte getPrefix() {

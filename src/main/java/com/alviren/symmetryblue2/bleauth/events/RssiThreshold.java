@@ -13,9 +13,6 @@ public final class RssiThreshold {
     private static int margin;
 
     static {
-        prefKey = "simplethreshold";
-        defaultThreshold = -55;
-        margin = 18;
         new RssiThreshold();
     }
 

@@ -16,8 +16,6 @@ public final class DeviceCooldown {
     private static HashMap<String, Long> recentDevices;
 
     static {
-        timeoutMs = 8000;
-        recentDevices = null;
         new DeviceCooldown();
     }
 

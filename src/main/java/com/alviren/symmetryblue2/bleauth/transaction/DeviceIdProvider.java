@@ -33,8 +33,6 @@ public final class DeviceIdProvider {
 
     private DeviceIdProvider() {
         instance = this;
-        prefKey = "bledeviceid";
-        modulus = 1000000000L;
     }
 
     private final void loadDeviceId(Context context) {
